@@ -18,7 +18,7 @@ public final class WidgetRefreshHelper {
      * When no weather is cached, placeholder data lets the weather widgets draw instead of staying
      * blank.
      */
-    public static void refreshAll(Context context) {
+    public static WeatherData cachedOrPlaceholder(Context context) {
         WeatherData data = WeatherCache.load(context);
         if (data == null) {
             data = new WeatherData();
@@ -27,6 +27,11 @@ public final class WidgetRefreshHelper {
             data.condition = "天气准备中";
             data.source = "等待下一次天气刷新";
         }
+        return data;
+    }
+
+    public static void refreshAll(Context context) {
+        WeatherData data = cachedOrPlaceholder(context);
         // The weather widgets render from this data first; the other providers are then updated
         // without it.
         WidgetRenderer.renderAll(context, data);
