@@ -101,7 +101,8 @@ public class WeatherDataTest {
         assertEquals("101010300", ChinaWeatherProvider.resolveCityCode("朝阳区"));
         assertEquals("101071201", ChinaWeatherProvider.resolveCityCode("朝阳区", "辽宁省"));
         try {
-            ChinaWeatherProvider.resolveCityCode("火星");
+            // A province hint alone must not turn an unknown name into a city of that province.
+            ChinaWeatherProvider.resolveCityCode("火星", "北京市");
             fail();
         } catch (Exception e) {
             assertEquals("没有找到城市：火星", e.getMessage());

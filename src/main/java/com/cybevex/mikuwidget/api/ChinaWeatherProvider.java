@@ -84,8 +84,8 @@ public final class ChinaWeatherProvider {
             int score = cityScore(name, query);
             String normalizedProvince = normalize(provinceHint);
             // A +30 province bonus lifts a partial match to 90, which still loses to a plain
-            // normalized match (120) elsewhere.
-            if (!normalizedProvince.isEmpty() && normalize(path).contains(normalizedProvince)) score += 30;
+            // normalized match (120) elsewhere. A name that does not match at all gets none.
+            if (score > 0 && !normalizedProvince.isEmpty() && normalize(path).contains(normalizedProvince)) score += 30;
             // Strict greater-than keeps the first candidate found when scores tie.
             if (score > best.score) {
                 best.score = score;
