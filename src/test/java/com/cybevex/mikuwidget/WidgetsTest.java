@@ -22,7 +22,7 @@ import android.widget.TextClock;
 
 import com.cybevex.mikuwidget.model.WeatherData;
 import com.cybevex.mikuwidget.util.CountdownPrefs;
-import com.cybevex.mikuwidget.util.WeatherCache;
+import com.cybevex.mikuwidget.util.Prefs;
 import com.cybevex.mikuwidget.widget.BatteryWidgetProvider;
 import com.cybevex.mikuwidget.widget.CalendarWidgetProvider;
 import com.cybevex.mikuwidget.widget.ClockWidgetProvider;
@@ -148,21 +148,25 @@ public class WidgetsTest {
     }
 
     @Test
-    public void weatherDrawsTheCacheThenItsRefreshButtonFetches() throws Exception {
+    public void weatherDrawsTheCacheThenFetchesAndItsRefreshButtonFetchesAgain() throws Exception {
         TestSupport.startWeatherStub();
-        WeatherData cached = new WeatherData();
-        cached.city = "缓存城";
-        cached.temperature = "9";
-        WeatherCache.save(context, cached);
+        // A cache older than its 30 minutes: shown at once, then replaced by the fetch.
+        context.getSharedPreferences("miku_weather_cache", 0).edit().putString("city", "缓存城")
+                .putString("temperature", "9").putLong("savedAt", System.currentTimeMillis() - 31 * 60_000L).apply();
         View view = create(WeatherWidgetProvider.class, R.layout.widget_weather);
         assertEquals("缓存城", text(view, R.id.tv_city));
         assertEquals("9°", text(view, R.id.tv_temp));
-
-        view.findViewById(R.id.btn_refresh).performClick();
         TestSupport.waitFor(() -> text(view, R.id.tv_city).equals("杭州"));
         assertEquals("19°", text(view, R.id.tv_temp));
         assertEquals("最高 22°  ·  最低 14°  ·  湿度 70%", text(view, R.id.tv_details));
         assertEquals("数据：中国天气", text(view, R.id.tv_source));
+
+        // The cache is fresh now; only the refresh button's forced fetch reaches the new city.
+        Prefs.setLocationMode(context, Prefs.MODE_MANUAL);
+        Prefs.setManualCity(context, "上海");
+        view.findViewById(R.id.btn_refresh).performClick();
+        TestSupport.waitFor(() -> text(view, R.id.tv_city).equals("上海"));
+        assertEquals("18.5°", text(view, R.id.tv_temp));
         view.findViewById(R.id.widget_click_overlay).performClick();
         assertEquals(WeatherDetailActivity.class.getName(),
                 shadowOf(context).getNextStartedActivity().getComponent().getClassName());
