@@ -153,7 +153,8 @@ public class VisualSettingsActivity extends Activity {
         uiTransparency.setOnSeekBarChangeListener(commonListener);
         solidValue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (colorWheel != null) {
+                // Only a user drag rewrites the colour; a bar following typed text leaves it be.
+                if (fromUser && colorWheel != null) {
                     colorWheel.setBrightness(progress);
                     solidColor = colorWheel.getColor();
                     updateSolidColorViews();
@@ -432,8 +433,9 @@ public class VisualSettingsActivity extends Activity {
                     || action == MotionEvent.ACTION_CANCEL) {
                 // The reference point is resynced so the next single-finger move does not jump by
                 // the distance covered during the pinch.
-                lastTouchX = event.getX();
-                lastTouchY = event.getY();
+                int staying = action == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+                lastTouchX = event.getX(staying);
+                lastTouchY = event.getY(staying);
                 ViewParent touchParent = v.getParent();
                 if (touchParent != null) touchParent.requestDisallowInterceptTouchEvent(false);
             }

@@ -11,8 +11,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -96,6 +98,42 @@ public class VisualSettingsActivityTest {
         WidgetVisualPrefs.Values saved = WidgetVisualPrefs.load(activity, WidgetVisualPrefs.TYPE_CLOCK);
         assertEquals(0xFF0C2238, saved.solidColor);
         assertEquals(WidgetVisualPrefs.BG_SOLID, saved.backgroundMode);
+    }
+
+    @Test
+    public void colourTypedKeyByKeyStaysAsTyped() {
+        select(R.id.spinner_background_mode, WidgetVisualPrefs.BG_SOLID);
+        EditText input = activity.findViewById(R.id.et_solid_color);
+        input.setText("");
+        for (char key : "12,34,56".toCharArray()) input.getText().insert(input.getSelectionStart(), String.valueOf(key));
+        assertEquals("12,34,56", input.getText().toString());
+        assertEquals(0xFF0C2238, ((ColorDrawable) activity.findViewById(R.id.view_solid_color_preview).getBackground()).getColor());
+    }
+
+    private static MotionEvent touch(int action, int firstId, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = firstId + i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 40;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void liftingTheFirstFingerOfAPinchKeepsTheCharacterInPlace() {
+        shadowOf(Looper.getMainLooper()).idle();
+        View host = ((FrameLayout) activity.findViewById(R.id.visual_preview_container)).getChildAt(0);
+        host.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100));
+        host.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 100, 200));
+        host.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 90, 210));
+        host.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 90, 210));
+        int x = bar(R.id.seek_character_x).getProgress();
+        host.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 213));
+        assertEquals(x, bar(R.id.seek_character_x).getProgress(), 1);
     }
 
     @Test
