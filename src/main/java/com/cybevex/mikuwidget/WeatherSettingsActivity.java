@@ -14,6 +14,7 @@ import com.cybevex.mikuwidget.location.WeatherLocationResolver;
 import com.cybevex.mikuwidget.model.WeatherData;
 import com.cybevex.mikuwidget.model.WeatherLocation;
 import com.cybevex.mikuwidget.util.Prefs;
+import com.cybevex.mikuwidget.util.WeatherCache;
 import com.cybevex.mikuwidget.widget.WidgetRenderer;
 
 import java.util.concurrent.ExecutorService;
@@ -56,6 +57,7 @@ public class WeatherSettingsActivity extends Activity {
         findViewById(R.id.btn_open_weather_detail).setOnClickListener(v ->
                 startActivity(new Intent(this, WeatherDetailActivity.class)));
         showLocation();
+        showWeather(WeatherCache.load(this));
     }
 
     @Override
@@ -116,14 +118,18 @@ public class WeatherSettingsActivity extends Activity {
                 WeatherData data = WeatherRepository.fetch(getApplicationContext(), true);
                 WidgetRenderer.renderAll(getApplicationContext(), data);
                 runOnUiThread(() -> {
-                    weatherStatus.setText(data.city + "  " + data.temperature + "°  " + data.condition
-                            + "  ·  数据：" + data.source);
+                    showWeather(data);
                     showLocation();
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> weatherStatus.setText("更新失败：" + e.getMessage()));
             }
         });
+    }
+
+    private void showWeather(WeatherData data) {
+        weatherStatus.setText(data == null ? "尚无天气缓存，点击「刷新天气」获取"
+                : data.city + "  " + data.temperature + "°  " + data.condition + "  ·  数据：" + data.source);
     }
 
     private void showLocation() {

@@ -66,6 +66,18 @@ public class WeatherScreensTest {
     }
 
     @Test
+    public void settingsShowTheCachedWeatherOnOpening() {
+        assertEquals("尚无天气缓存，点击「刷新天气」获取", status(Robolectric.buildActivity(WeatherSettingsActivity.class).setup().get(), R.id.tv_weather_status));
+        WeatherData cached = new WeatherData();
+        cached.city = "缓存城";
+        cached.temperature = "9";
+        cached.condition = "晴";
+        cached.source = "中国天气";
+        WeatherCache.save(context, cached);
+        assertEquals("缓存城  9°  晴  ·  数据：中国天气", status(Robolectric.buildActivity(WeatherSettingsActivity.class).setup().get(), R.id.tv_weather_status));
+    }
+
+    @Test
     public void networkLocationClearsTheSavedPlaceAndResolvesItByIp() throws Exception {
         WeatherLocation old = new WeatherLocation();
         old.city = "北京";
