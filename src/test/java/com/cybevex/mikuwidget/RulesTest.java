@@ -1,12 +1,20 @@
 package com.cybevex.mikuwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.cybevex.mikuwidget.util.CountdownPrefs;
 import com.cybevex.mikuwidget.util.MikuWeatherArtMapper;
@@ -14,11 +22,16 @@ import com.cybevex.mikuwidget.util.WeatherIconMapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** The rules the jobs rest on, and the resources every screen and widget is built from. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +101,39 @@ public class RulesTest {
             decoded++;
         }
         assertEquals(41, decoded);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h860dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void previewShowsEveryWidgetUncutAtItsDeclaredMinimumHeight() throws Exception {
+        WidgetPreviewActivity activity = Robolectric.buildActivity(WidgetPreviewActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[][] widgets = {{R.xml.clock_widget_info, R.id.preview_clock_container}, {R.xml.weather_widget_info, R.id.preview_weather_container},
+                {R.xml.battery_widget_info, R.id.preview_battery_container}, {R.xml.music_widget_info, R.id.preview_music_container},
+                {R.xml.calendar_widget_info, R.id.preview_calendar_container}, {R.xml.countdown_widget_info, R.id.preview_countdown_container},
+                {R.xml.miku_card_widget_info, R.id.preview_miku_card_container}};
+        for (int[] widget : widgets) {
+            XmlResourceParser info = activity.getResources().getXml(widget[0]);
+            while (info.next() != XmlResourceParser.START_TAG) { }
+            ViewGroup container = activity.findViewById(widget[1]);
+            assertEquals(activity.getResources().obtainAttributes(info, new int[]{android.R.attr.minHeight}).getDimensionPixelSize(0, 0), container.getHeight());
+            assertTextsUncut(container, container, new ArrayList<>());
+        }
+    }
+
+    /** Every text in the widget gets the whole height it needs and lies clear of the others. */
+    private static void assertTextsUncut(ViewGroup container, View view, List<Rect> shown) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) assertTextsUncut(container, ((ViewGroup) view).getChildAt(i), shown);
+        } else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            String name = view.getResources().getResourceEntryName(view.getId());
+            Rect bounds = new Rect(0, 0, view.getWidth(), view.getHeight());
+            container.offsetDescendantRectToMyCoords(view, bounds);
+            view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            assertEquals(name, view.getMeasuredHeight(), bounds.height());
+            for (Rect other : shown) assertFalse(name, Rect.intersects(bounds, other));
+            shown.add(bounds);
+        }
     }
 }
