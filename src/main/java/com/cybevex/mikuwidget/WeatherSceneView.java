@@ -580,8 +580,9 @@ public class WeatherSceneView extends View {
         }
 
         // Keyword groups are checked in a fixed order, so a condition that matches several groups
-        // gets the earliest scene: storm beats snow, snow beats fog, and a wind keyword beats rain
-        // and cloud. Reordering these checks changes the scene for mixed conditions.
+        // gets the earliest scene: storm beats snow, snow beats fog, and a wind keyword, or a strong
+        // wind (not a plain direction such as 东北风), beats rain and cloud. Reordering these checks
+        // changes the scene for mixed conditions.
         if (containsAny(cond, "雷", "暴雨", "冰雹", "thunder", "storm", "hail")) {
             return SCENE_STORM;
         }
@@ -591,7 +592,7 @@ public class WeatherSceneView extends View {
         if (containsAny(cond, "雾", "霾", "沙尘", "mist", "fog", "haze", "dust")) {
             return SCENE_FOG;
         }
-        if (containsAny(cond, "风", "wind") || containsAny(wind, "大风", "强风", "风")) {
+        if (containsAny(cond, "风", "wind") || containsAny(wind, "大风", "强风")) {
             return SCENE_WIND;
         }
         if (containsAny(cond, "雨", "rain", "shower", "drizzle")) {

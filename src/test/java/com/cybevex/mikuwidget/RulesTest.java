@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.cybevex.mikuwidget.model.WeatherData;
 import com.cybevex.mikuwidget.util.CountdownPrefs;
 import com.cybevex.mikuwidget.util.MikuWeatherArtMapper;
 import com.cybevex.mikuwidget.util.WeatherIconMapper;
@@ -67,6 +68,16 @@ public class RulesTest {
         assertEquals(R.drawable.miku_weather_cloudy_2d_v1, MikuWeatherArtMapper.map("", "", "", false));
         assertEquals(R.drawable.weather_bg_storm, MikuWeatherArtMapper.mapBackground("301", "", "", false));
         assertEquals(R.drawable.weather_bg_clear_night, MikuWeatherArtMapper.mapBackground("", "晴", "", true));
+    }
+
+    @Test
+    public void sceneTakesTheConditionOverAPlainWindDirection() {
+        WeatherData data = new WeatherData();
+        data.condition = "小雨";
+        data.wind = "东北风 3级";
+        assertEquals(WeatherSceneView.SCENE_RAIN, WeatherSceneView.resolveScene(data, false));
+        data.wind = "大风 7级";
+        assertEquals(WeatherSceneView.SCENE_WIND, WeatherSceneView.resolveScene(data, false));
     }
 
     @Test
