@@ -182,7 +182,7 @@ public final class WidgetCanvasRenderer {
             int radiusPx = Math.max(1, Math.round(width * 0.045f * blur / 100f));
             Bitmap blurred = WallpaperBlur.blur(scaled, clamp(radiusPx, 1, 30));
             if (blurred != null && blurred != scaled) scaled.recycle();
-            scaled = blurred;
+            if (blurred != null) scaled = blurred;
         }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         canvas.drawBitmap(scaled, 0, 0, paint);
