@@ -97,12 +97,14 @@ public final class MikuCardMessages {
         }
         
         // 3. 其他情况按天气现象分类
+        // Shows the raw current temperature; when it has none, the parsed high stands in.
+        String shown = temp != Integer.MIN_VALUE && parseTemp(weather.temperature) == Integer.MIN_VALUE
+                ? String.valueOf(temp) : weather.temperature;
         if (condition.contains("晴")) {
-            // Shows the raw temperature string, not the parsed value.
-            return "今天天气晴朗（" + weather.temperature + "°），适合出门逛逛！";
+            return "今天天气晴朗（" + shown + "°），适合出门逛逛！";
         }
         if (condition.contains("多云") || condition.contains("阴")) {
-            return "天空有点云（" + weather.temperature + "°），心情也要放晴哦。";
+            return "天空有点云（" + shown + "°），心情也要放晴哦。";
         }
         
         // 4. 其他天气兜底
