@@ -35,11 +35,14 @@ public final class TodaySteps {
             final Sensor sensor = sm == null ? null : sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
             if (sensor == null) return;
             requesting = true;
+            // Each request has its own handler, so a reading cancels only its own timeout.
+            final Handler timeout = new Handler(Looper.getMainLooper());
             final SensorEventListener listener = new SensorEventListener() {
                 @Override public void onSensorChanged(SensorEvent e) {
                     if (e.values == null || e.values.length == 0) return;
                     remember(app, (long) e.values[0]);
                     try { sm.unregisterListener(this); } catch (Throwable ignore) { }
+                    timeout.removeCallbacksAndMessages(null);
                     requesting = false;
                 }
                 @Override public void onAccuracyChanged(Sensor s, int accuracy) { }
@@ -47,7 +50,7 @@ public final class TodaySteps {
             sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             // Timeout: with no event in 1500 ms the listener is removed so it does not stay
             // registered.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            timeout.postDelayed(new Runnable() {
                 @Override public void run() {
                     if (requesting) {
                         try { sm.unregisterListener(listener); } catch (Throwable ignore) { }
