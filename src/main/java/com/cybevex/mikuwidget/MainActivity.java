@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
     private void requestActivityRecognition() {
         // ACTIVITY_RECOGNITION is a runtime permission only from API 29; earlier versions grant it
         // at install.
-        if (Build.VERSION.SDK_INT >= 29 && checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, 3100);
         }
         // requestPermissions returns before the user answers, so this always runs without waiting

@@ -50,7 +50,7 @@ public class VisualSettingsActivity extends Activity {
     private static final String[] LABELS = {"时钟", "天气", "电量", "音乐", "日历", "倒计时", "Miku 卡片"};
     /**
      * The index is stored as backgroundMode: 0 solid, 1 image, 2 Liquid Glass, 3 transparent.
-     * updateLabels() branches on these numbers.
+     * These are WidgetVisualPrefs' BG_* values, which updateLabels() branches on.
      */
     private static final String[] BACKGROUND_LABELS = {"纯色背景", "自选图片", "Liquid Glass（原生模糊）", "透明背景"};
     private static final String[] TYPES = {"clock", "weather", "battery", "music", "calendar", "countdown", "card"};
@@ -263,14 +263,14 @@ public class VisualSettingsActivity extends Activity {
         int mode = backgroundMode.getSelectedItemPosition();
         // Solid-color rows and UI transparency show only in mode 0, and the image picker only in
         // mode 1.
-        int solidVisible = mode == 0 ? View.VISIBLE : View.GONE;
-        int imageVisible = mode == 1 ? View.VISIBLE : View.GONE;
-        int uiTransparencyVisible = mode == 0 ? View.VISIBLE : View.GONE;
+        int solidVisible = mode == WidgetVisualPrefs.BG_SOLID ? View.VISIBLE : View.GONE;
+        int imageVisible = mode == WidgetVisualPrefs.BG_IMAGE ? View.VISIBLE : View.GONE;
+        int uiTransparencyVisible = mode == WidgetVisualPrefs.BG_SOLID ? View.VISIBLE : View.GONE;
         View uiTransparencyRow = findViewById(R.id.row_ui_transparency);
         if (uiTransparencyRow != null) uiTransparencyRow.setVisibility(uiTransparencyVisible);
         uiTransparency.setVisibility(uiTransparencyVisible);
         TextView transparencyTitle = (TextView) findViewById(R.id.tv_transparency_title);
-        if (transparencyTitle != null) transparencyTitle.setText(mode == 0 ? "卡片背景透明度" : "组件整体透明度");
+        if (transparencyTitle != null) transparencyTitle.setText(mode == WidgetVisualPrefs.BG_SOLID ? "卡片背景透明度" : "组件整体透明度");
         View solidTitle = findViewById(R.id.tv_solid_color_title);
         if (solidTitle != null) solidTitle.setVisibility(solidVisible);
         setSolidRowsVisibility(solidVisible);
@@ -279,17 +279,17 @@ public class VisualSettingsActivity extends Activity {
         if (imageStatus != null) imageStatus.setVisibility(imageVisible);
         // The brightness bar is hidden in modes 0 and 3. It is relabelled as blur strength in mode
         // 1 and as surface density in mode 2.
-        int brightnessVisible = mode == 0 || mode == 3 ? View.GONE : View.VISIBLE;
+        int brightnessVisible = mode == WidgetVisualPrefs.BG_SOLID || mode == WidgetVisualPrefs.BG_TRANSPARENT ? View.GONE : View.VISIBLE;
         View brightnessRow = findViewById(R.id.row_brightness);
         if (brightnessRow != null) brightnessRow.setVisibility(brightnessVisible);
         brightness.setVisibility(brightnessVisible);
         if (brightnessTitle != null) {
-            brightnessTitle.setText(mode == 2 ? "Liquid Glass 表面浓度" : (mode == 1 ? "背景图片模糊强度" : "背景亮度"));
+            brightnessTitle.setText(mode == WidgetVisualPrefs.BG_LIQUID_GLASS ? "Liquid Glass 表面浓度" : (mode == WidgetVisualPrefs.BG_IMAGE ? "背景图片模糊强度" : "背景亮度"));
         }
         if (backgroundModeNote != null) {
-            if (mode == 2) backgroundModeNote.setText("以启动器原生壁纸模糊为底图，叠加圆角镜片的内折射边缘、景深和微量色散；已移除装饰光带。");
-            else if (mode == 3) backgroundModeNote.setText("组件背景完全透明，仅保留人物、文字与边框；整体透明度由下方「组件整体透明度」滑块控制。");
-            else if (mode == 1) backgroundModeNote.setText("使用自选图片作为组件背景；拖动滑块调节背景图片的高斯模糊强度。");
+            if (mode == WidgetVisualPrefs.BG_LIQUID_GLASS) backgroundModeNote.setText("以启动器原生壁纸模糊为底图，叠加圆角镜片的内折射边缘、景深和微量色散；已移除装饰光带。");
+            else if (mode == WidgetVisualPrefs.BG_TRANSPARENT) backgroundModeNote.setText("组件背景完全透明，仅保留人物、文字与边框；整体透明度由下方「组件整体透明度」滑块控制。");
+            else if (mode == WidgetVisualPrefs.BG_IMAGE) backgroundModeNote.setText("使用自选图片作为组件背景；拖动滑块调节背景图片的高斯模糊强度。");
             else backgroundModeNote.setText("使用纯色画布；可输入十六进制颜色或从色环选择。卡片背景透明度和 UI 透明度可分别调节。");
         }
         if (imageStatus != null) imageStatus.setText(imageUri == null || imageUri.isEmpty() ? "尚未选择图片；自选图片模式暂用内置测试纹理" : "已选择背景图片");
@@ -485,7 +485,7 @@ public class VisualSettingsActivity extends Activity {
         imageUri = uri.toString();
         // Picking an image switches only from solid mode. The image is kept even in glass or
         // transparent mode.
-        if (backgroundMode.getSelectedItemPosition() == 0) backgroundMode.setSelection(1);
+        if (backgroundMode.getSelectedItemPosition() == WidgetVisualPrefs.BG_SOLID) backgroundMode.setSelection(WidgetVisualPrefs.BG_IMAGE);
         updateLabels();
         renderPreview();
     }

@@ -220,56 +220,56 @@ public class WeatherDetailActivity extends Activity {
         // 4 use identical values and art and differ only in the menu label.
         switch (idx) {
             case 1: // 晴天·白天
-                scene = 0;
-                night = false; phase = 2;
+                scene = WeatherSceneView.SCENE_SUNNY;
+                night = false; phase = WeatherSceneView.PHASE_DAY;
                 bgRes = R.drawable.weather_bg_sunny_day;
                 miku2DRes = R.drawable.miku_weather_sunny_2d_v1;
                 break;
             case 2: // 晴天·夜晚
-                scene = 1;
-                night = true; phase = 0;
+                scene = WeatherSceneView.SCENE_CLEAR_NIGHT;
+                night = true; phase = WeatherSceneView.PHASE_NIGHT;
                 bgRes = R.drawable.weather_bg_clear_night;
                 miku2DRes = R.drawable.miku_weather_clear_night_2d_v1;
                 break;
             case 3: // 多云
-                scene = 2;
-                night = false; phase = 2;
+                scene = WeatherSceneView.SCENE_CLOUD;
+                night = false; phase = WeatherSceneView.PHASE_DAY;
                 bgRes = R.drawable.weather_bg_cloudy;
                 miku2DRes = R.drawable.miku_weather_cloudy_2d_v1;
                 break;
             case 4: // 阴天
-                scene = 2;
-                night = false; phase = 2;
+                scene = WeatherSceneView.SCENE_CLOUD;
+                night = false; phase = WeatherSceneView.PHASE_DAY;
                 bgRes = R.drawable.weather_bg_cloudy;
                 miku2DRes = R.drawable.miku_weather_cloudy_2d_v1;
                 break;
             case 5: // 小雨
-                scene = 3;
-                night = false; phase = 2;
+                scene = WeatherSceneView.SCENE_RAIN;
+                night = false; phase = WeatherSceneView.PHASE_DAY;
                 bgRes = R.drawable.weather_bg_rain;
                 miku2DRes = R.drawable.miku_weather_2d_v1;
                 break;
             case 6: // 暴雨
-                scene = 4;
-                night = false; phase = 2;
+                scene = WeatherSceneView.SCENE_STORM;
+                night = false; phase = WeatherSceneView.PHASE_DAY;
                 bgRes = R.drawable.weather_bg_storm;
                 miku2DRes = R.drawable.miku_weather_storm_2d_v1;
                 break;
             case 7: // 降雪
-                scene = 5;
-                night = false; phase = 2;
+                scene = WeatherSceneView.SCENE_SNOW;
+                night = false; phase = WeatherSceneView.PHASE_DAY;
                 bgRes = R.drawable.weather_bg_snow;
                 miku2DRes = R.drawable.miku_weather_snow_2d_v1;
                 break;
             case 8: // 大风
-                scene = 6;
-                night = false; phase = 2;
+                scene = WeatherSceneView.SCENE_WIND;
+                night = false; phase = WeatherSceneView.PHASE_DAY;
                 bgRes = R.drawable.weather_bg_wind;
                 miku2DRes = R.drawable.miku_weather_wind_2d_v1;
                 break;
             case 9: // 浓雾
-                scene = 7;
-                night = false; phase = 2;
+                scene = WeatherSceneView.SCENE_FOG;
+                night = false; phase = WeatherSceneView.PHASE_DAY;
                 bgRes = R.drawable.weather_bg_fog;
                 miku2DRes = R.drawable.miku_weather_fog_2d_v1;
                 break;

@@ -38,7 +38,7 @@ public final class WeatherLocationResolver {
      */
     public static WeatherLocation resolveForWeather(Context context) throws Exception {
         String mode = Prefs.locationMode(context);
-        if ("MANUAL".equals(mode)) {
+        if (Prefs.MODE_MANUAL.equals(mode)) {
             String city = Prefs.manualCity(context);
             if (city.isEmpty()) city = "北京";
             WeatherLocation cached = Prefs.savedLocation(context);

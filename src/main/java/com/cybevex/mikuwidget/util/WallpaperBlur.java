@@ -107,7 +107,7 @@ public final class WallpaperBlur {
                 }
             };
             Context app = context.getApplicationContext();
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+ (API 33)：需显式指定导出标志。
                 app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {

@@ -73,7 +73,7 @@ public final class WidgetCanvasRenderer {
         clip.addRoundRect(rect, radius, radius, Path.Direction.CW);
 
         // 背景模式 0：纯色
-        boolean solidOrdinary = o.backgroundMode == 0;
+        boolean solidOrdinary = o.backgroundMode == WidgetVisualPrefs.BG_SOLID;
         // In solid mode, transparency is applied per layer rather than to the finished bitmap. For
         // example, uiTransparency 60 gives alpha 153.
         int layerAlpha = solidOrdinary ? Math.round(o.uiTransparency * 255f / 100f) : 255;
@@ -148,7 +148,7 @@ public final class WidgetCanvasRenderer {
                                        WidgetVisualPrefs.Values o, int width, int height,
                                        float radius, boolean bakeAlpha) {
         // 模式 0：纯色
-        if (o.backgroundMode == 0) {
+        if (o.backgroundMode == WidgetVisualPrefs.BG_SOLID) {
             Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
             int alpha = bakeAlpha ? Math.round(255f * o.transparency / 100f) : 255;
             fill.setColor(withAlpha(o.solidColor, alpha));
@@ -157,12 +157,12 @@ public final class WidgetCanvasRenderer {
         }
 
         // 模式 3：透明，不绘制背景
-        if (o.backgroundMode == 3) {
+        if (o.backgroundMode == WidgetVisualPrefs.BG_TRANSPARENT) {
             return;
         }
 
         // 模式 2：液态玻璃
-        if (o.backgroundMode == 2) {
+        if (o.backgroundMode == WidgetVisualPrefs.BG_LIQUID_GLASS) {
             drawLiquidGlass(canvas, type, o.brightness, width, height, radius);
             return;
         }
