@@ -87,11 +87,11 @@ public class ColorWheelView extends View {
                 if (dist <= r) {
                     // atan2 gives -180..180 degrees, and this is shifted to 0..360 for HSV.
                     // Because y grows downward, hue runs clockwise.
-                    float h0 = (float) Math.toDegrees(Math.atan2(dy, dx));
-                    if (h0 < 0) h0 += 360f;
+                    float pixelHue = (float) Math.toDegrees(Math.atan2(dy, dx));
+                    if (pixelHue < 0) pixelHue += 360f;
                     float s = Math.min(1f, dist / r);
                     // Forces full alpha on every pixel inside the wheel.
-                    px[y * w + x] = Color.HSVToColor(new float[]{h0, s, 1f}) | 0xff000000;
+                    px[y * w + x] = Color.HSVToColor(new float[]{pixelHue, s, 1f}) | 0xff000000;
                 } else px[y * w + x] = Color.TRANSPARENT;
             }
         }

@@ -323,12 +323,12 @@ public class WeatherDetailActivity extends Activity {
         boolean isNight = WeatherIconMapper.isNightNow();
         int bgRes = MikuWeatherArtMapper.mapBackground(
                 data.conditionCode, data.condition, data.wind, isNight);
-        int matRes = MikuWeatherArtMapper.map(
+        int miku2DRes = MikuWeatherArtMapper.map(
                 data.conditionCode, data.condition, data.wind, isNight);
         ImageView bgImg = findViewById(R.id.img_weather_bg);
         if (bgImg != null) bgImg.setImageResource(bgRes);
         ImageView charImg = findViewById(R.id.img_weather_char);
-        if (charImg != null) charImg.setImageResource(matRes);
+        if (charImg != null) charImg.setImageResource(miku2DRes);
 
         // 装饰层：天气场景动效
         WeatherSceneView scv = findViewById(R.id.weather_scene);

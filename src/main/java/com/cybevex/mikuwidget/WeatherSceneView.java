@@ -472,16 +472,16 @@ public class WeatherSceneView extends View {
                     // 0.045 per frame the leaf moves to the next of three shades roughly every two
                     // to three frames.
                     int leafType = ((int) (p.curve * 10f)) % 3;
-                    int lc1, lc2, lc3;
+                    int red, green, blue;
                     if (leafType == 0) {
-                        lc1 = 57; lc2 = 197; lc3 = 187;
+                        red = 57; green = 197; blue = 187;
                     } else if (leafType == 1) {
-                        lc1 = 143; lc2 = 216; lc3 = 155;
+                        red = 143; green = 216; blue = 155;
                     } else {
-                        lc1 = 201; lc2 = 226; lc3 = 135;
+                        red = 201; green = 226; blue = 135;
                     }
                     paint.setStyle(Paint.Style.FILL);
-                    paint.setColor(Color.argb(p.alpha, lc1, lc2, lc3));
+                    paint.setColor(Color.argb(p.alpha, red, green, blue));
                     canvas.save();
                     // curve is also the leaf's rotation in radians about its own centre.
                     // save/restore keeps the rotation from carrying over to later particles.

@@ -49,13 +49,13 @@ public final class WidgetCanvasRenderer {
      * it again.
      */
     public static synchronized Bitmap create(Context context, String type, int defaultDrawable,
-                                             WidgetVisualPrefs.Values o, int appWidgetId) {
+                                             WidgetVisualPrefs.Values values, int appWidgetId) {
         int[] size = resolveSize(context, appWidgetId);
         int width = size[0];
         int height = size[1];
         // The key holds every input that changes the pixels, including the resolved size, so a
         // resized widget gets a fresh render instead of a stale bitmap.
-        String key = type + ":" + defaultDrawable + ":" + o.cacheKey() + ":" + width + "x" + height;
+        String key = type + ":" + defaultDrawable + ":" + values.cacheKey() + ":" + width + "x" + height;
         Bitmap cached = CACHE.get(key);
         if (cached != null && !cached.isRecycled()) return cached;
 
@@ -73,29 +73,29 @@ public final class WidgetCanvasRenderer {
         clip.addRoundRect(rect, radius, radius, Path.Direction.CW);
 
         // 背景模式 0：纯色
-        boolean solidOrdinary = o.backgroundMode == WidgetVisualPrefs.BG_SOLID;
+        boolean solidOrdinary = values.backgroundMode == WidgetVisualPrefs.BG_SOLID;
         // In solid mode, transparency is applied per layer rather than to the finished bitmap. For
         // example, uiTransparency 60 gives alpha 153.
-        int layerAlpha = solidOrdinary ? Math.round(o.uiTransparency * 255f / 100f) : 255;
+        int layerAlpha = solidOrdinary ? Math.round(values.uiTransparency * 255f / 100f) : 255;
         // Background and character share the rounded clip so both get the same corners. The border
         // is drawn after restore so its stroke is not clipped.
         canvas.save();
         canvas.clipPath(clip);
-        drawBackground(context, canvas, type, o, width, height, radius, true);
+        drawBackground(context, canvas, type, values, width, height, radius, true);
 
         Bitmap character = CharacterBitmapRenderer.create(context, type, defaultDrawable,
-                o.scale, o.x, o.y, width, height);
+                values.scale, values.x, values.y, width, height);
         Paint characterPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         if (solidOrdinary) characterPaint.setAlpha(layerAlpha);
         canvas.drawBitmap(character, 0, 0, characterPaint);
         canvas.restore();
 
-        if (o.borderWidth > 0) {
-            float stroke = o.borderWidth * px;
+        if (values.borderWidth > 0) {
+            float stroke = values.borderWidth * px;
             Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
             border.setStyle(Paint.Style.STROKE);
             border.setStrokeWidth(stroke);
-            int alpha = solidOrdinary ? Math.round(150f * o.uiTransparency / 100f) : 150;
+            int alpha = solidOrdinary ? Math.round(150f * values.uiTransparency / 100f) : 150;
             border.setColor(withAlpha(accentFor(type), alpha));
             // A stroke straddles its path, so insetting by half its width keeps it inside the
             // bitmap. Reducing the corner radius by the same amount keeps the corners concentric
@@ -106,7 +106,7 @@ public final class WidgetCanvasRenderer {
         }
         // Done last so the border fades along with everything else. Solid mode skips this step
         // because its alpha was already applied per layer. The faded copy is what gets cached.
-        if (!solidOrdinary && o.transparency < 100) bitmap = applyTransparency(bitmap, o.transparency);
+        if (!solidOrdinary && values.transparency < 100) bitmap = applyTransparency(bitmap, values.transparency);
         CACHE.put(key, bitmap);
         return bitmap;
     }
@@ -115,7 +115,7 @@ public final class WidgetCanvasRenderer {
      * Unlike create, this result is not cached, its size comes from the caller, and the background
      * and border never carry the transparency setting.
      */
-    public static Bitmap createBackground(Context context, String type, WidgetVisualPrefs.Values o, int width, int height) {
+    public static Bitmap createBackground(Context context, String type, WidgetVisualPrefs.Values values, int width, int height) {
         float px = context.getResources().getDisplayMetrics().density * SUPERSAMPLE;
         float radius = Math.max(8f, 26f * px);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -125,10 +125,10 @@ public final class WidgetCanvasRenderer {
         clip.addRoundRect(new RectF(0, 0, width, height), radius, radius, Path.Direction.CW);
         canvas.save();
         canvas.clipPath(clip);
-        drawBackground(context, canvas, type, o, width, height, radius, false);
+        drawBackground(context, canvas, type, values, width, height, radius, false);
         canvas.restore();
-        if (o.borderWidth > 0) {
-            float stroke = o.borderWidth * px;
+        if (values.borderWidth > 0) {
+            float stroke = values.borderWidth * px;
             Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
             border.setStyle(Paint.Style.STROKE);
             border.setStrokeWidth(stroke);
@@ -145,37 +145,37 @@ public final class WidgetCanvasRenderer {
      * ignore it. Any mode not handled below draws the user image or the built-in texture.
      */
     private static void drawBackground(Context context, Canvas canvas, String type,
-                                       WidgetVisualPrefs.Values o, int width, int height,
+                                       WidgetVisualPrefs.Values values, int width, int height,
                                        float radius, boolean bakeAlpha) {
         // 模式 0：纯色
-        if (o.backgroundMode == WidgetVisualPrefs.BG_SOLID) {
+        if (values.backgroundMode == WidgetVisualPrefs.BG_SOLID) {
             Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-            int alpha = bakeAlpha ? Math.round(255f * o.transparency / 100f) : 255;
-            fill.setColor(withAlpha(o.solidColor, alpha));
+            int alpha = bakeAlpha ? Math.round(255f * values.transparency / 100f) : 255;
+            fill.setColor(withAlpha(values.solidColor, alpha));
             canvas.drawRect(0, 0, width, height, fill);
             return;
         }
 
         // 模式 3：透明，不绘制背景
-        if (o.backgroundMode == WidgetVisualPrefs.BG_TRANSPARENT) {
+        if (values.backgroundMode == WidgetVisualPrefs.BG_TRANSPARENT) {
             return;
         }
 
         // 模式 2：液态玻璃
-        if (o.backgroundMode == WidgetVisualPrefs.BG_LIQUID_GLASS) {
-            drawLiquidGlass(canvas, type, o.brightness, width, height, radius);
+        if (values.backgroundMode == WidgetVisualPrefs.BG_LIQUID_GLASS) {
+            drawLiquidGlass(canvas, type, values.brightness, width, height, radius);
             return;
         }
 
         // A missing, blank or undecodable image falls back to the built-in texture, so this mode
         // always draws something.
-        Bitmap source = decodeUserImage(context, o.imageUri);
+        Bitmap source = decodeUserImage(context, values.imageUri);
         if (source == null) {
             source = createBuiltInTexture(type, width, height);
         }
         Bitmap scaled = centerCrop(source, width, height);
         if (source != scaled) source.recycle();
-        int blur = clamp(o.brightness, 0, 100);
+        int blur = clamp(values.brightness, 0, 100);
         if (blur > 0) {
             // brightness sets the blur as a share of the width. A width of 750 at 50 gives
             // round(16.875) = 17, which is then limited to 1..30.
