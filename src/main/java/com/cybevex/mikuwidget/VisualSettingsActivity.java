@@ -94,29 +94,29 @@ public class VisualSettingsActivity extends Activity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_visual_settings);
-        spinner = (Spinner) findViewById(R.id.spinner_widget_type);
-        backgroundMode = (Spinner) findViewById(R.id.spinner_background_mode);
-        solidColorInput = (EditText) findViewById(R.id.et_solid_color);
+        spinner = findViewById(R.id.spinner_widget_type);
+        backgroundMode = findViewById(R.id.spinner_background_mode);
+        solidColorInput = findViewById(R.id.et_solid_color);
         solidColorPreview = findViewById(R.id.view_solid_color_preview);
-        colorWheel = (ColorWheelView) findViewById(R.id.color_wheel);
-        solidValue = (SeekBar) findViewById(R.id.seek_solid_value);
-        transparency = (SeekBar) findViewById(R.id.seek_transparency);
-        transparencyValue = (TextView) findViewById(R.id.tv_transparency_value);
-        uiTransparency = (SeekBar) findViewById(R.id.seek_ui_transparency);
-        uiTransparencyValue = (TextView) findViewById(R.id.tv_ui_transparency_value);
-        brightness = (SeekBar) findViewById(R.id.seek_brightness);
-        border = (SeekBar) findViewById(R.id.seek_border_width);
-        scale = (SeekBar) findViewById(R.id.seek_character_scale);
-        posX = (SeekBar) findViewById(R.id.seek_character_x);
-        posY = (SeekBar) findViewById(R.id.seek_character_y);
-        brightnessValue = (TextView) findViewById(R.id.tv_brightness_value);
-        brightnessTitle = (TextView) findViewById(R.id.tv_brightness_title);
-        backgroundModeNote = (TextView) findViewById(R.id.tv_background_mode_note);
-        borderValue = (TextView) findViewById(R.id.tv_border_value);
-        scaleValue = (TextView) findViewById(R.id.tv_scale_value);
-        xValue = (TextView) findViewById(R.id.tv_x_value);
-        yValue = (TextView) findViewById(R.id.tv_y_value);
-        preview = (FrameLayout) findViewById(R.id.visual_preview_container);
+        colorWheel = findViewById(R.id.color_wheel);
+        solidValue = findViewById(R.id.seek_solid_value);
+        transparency = findViewById(R.id.seek_transparency);
+        transparencyValue = findViewById(R.id.tv_transparency_value);
+        uiTransparency = findViewById(R.id.seek_ui_transparency);
+        uiTransparencyValue = findViewById(R.id.tv_ui_transparency_value);
+        brightness = findViewById(R.id.seek_brightness);
+        border = findViewById(R.id.seek_border_width);
+        scale = findViewById(R.id.seek_character_scale);
+        posX = findViewById(R.id.seek_character_x);
+        posY = findViewById(R.id.seek_character_y);
+        brightnessValue = findViewById(R.id.tv_brightness_value);
+        brightnessTitle = findViewById(R.id.tv_brightness_title);
+        backgroundModeNote = findViewById(R.id.tv_background_mode_note);
+        borderValue = findViewById(R.id.tv_border_value);
+        scaleValue = findViewById(R.id.tv_scale_value);
+        xValue = findViewById(R.id.tv_x_value);
+        yValue = findViewById(R.id.tv_y_value);
+        preview = findViewById(R.id.visual_preview_container);
 
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, LABELS));
         backgroundMode.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, BACKGROUND_LABELS));
@@ -259,7 +259,7 @@ public class VisualSettingsActivity extends Activity {
         scaleValue.setText((scale.getProgress() + 50) + "%");
         xValue.setText((posX.getProgress() - 50) + "%");
         yValue.setText((posY.getProgress() - 50) + "%");
-        TextView imageStatus = (TextView) findViewById(R.id.tv_background_image_status);
+        TextView imageStatus = findViewById(R.id.tv_background_image_status);
         int mode = backgroundMode.getSelectedItemPosition();
         // Solid-color rows and UI transparency show only in mode 0, and the image picker only in
         // mode 1.
@@ -269,7 +269,7 @@ public class VisualSettingsActivity extends Activity {
         View uiTransparencyRow = findViewById(R.id.row_ui_transparency);
         if (uiTransparencyRow != null) uiTransparencyRow.setVisibility(uiTransparencyVisible);
         uiTransparency.setVisibility(uiTransparencyVisible);
-        TextView transparencyTitle = (TextView) findViewById(R.id.tv_transparency_title);
+        TextView transparencyTitle = findViewById(R.id.tv_transparency_title);
         if (transparencyTitle != null) transparencyTitle.setText(mode == WidgetVisualPrefs.BG_SOLID ? "卡片背景透明度" : "组件整体透明度");
         View solidTitle = findViewById(R.id.tv_solid_color_title);
         if (solidTitle != null) solidTitle.setVisibility(solidVisible);
@@ -498,7 +498,7 @@ public class VisualSettingsActivity extends Activity {
             float[] hsv = new float[3];
             Color.colorToHSV(color, hsv);
             // HSV value 0..1 maps to progress 0..255, e.g. #808080 gives 0.502, which becomes 128.
-            solidValue.setProgress(Math.round(clamp(Math.round(hsv[2] * 255f), 0, 255)));
+            solidValue.setProgress(clamp(Math.round(hsv[2] * 255f), 0, 255));
         }
     }
 
@@ -509,7 +509,7 @@ public class VisualSettingsActivity extends Activity {
         if (solidValue != null && !loading) {
             float[] hsv = new float[3];
             Color.colorToHSV(solidColor, hsv);
-            solidValue.setProgress(Math.round(clamp(Math.round(hsv[2] * 255f), 0, 255)));
+            solidValue.setProgress(clamp(Math.round(hsv[2] * 255f), 0, 255));
         }
     }
 

@@ -611,9 +611,9 @@ public class WeatherSceneView extends View {
 
     public static int dayPhaseNow() {
         // Uses the device's default time zone.
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        int h = cal.get(java.util.Calendar.HOUR_OF_DAY);
-        int m = cal.get(java.util.Calendar.MINUTE);
+        Calendar cal = Calendar.getInstance();
+        int h = cal.get(Calendar.HOUR_OF_DAY);
+        int m = cal.get(Calendar.MINUTE);
         // For example, 7:30 gives t = 7.5, which is outside the dawn window, so it is day. 19:00
         // is already night, and 5:29 is still night.
         float t = h + m / 60f;

@@ -115,8 +115,7 @@ public final class OpenMeteoForecastProvider {
             double d = Double.parseDouble(v);
             // Rounds half up: 21.5 → "22", -0.5 → "0". Non-numeric input, including "--", gives
             // "--".
-            long l = Math.round(d);
-            return String.valueOf(l);
+            return String.valueOf(Math.round(d));
         } catch (Exception e) {
             return "--";
         }

@@ -65,8 +65,7 @@ public final class WeatherRepository {
     /** 多日预报是另一个数据源，单独拉取。 */
     private static void attachForecast(WeatherData d, WeatherLocation loc) {
         try {
-            List<DailyForecast> list = OpenMeteoForecastProvider.fetch(loc);
-            d.forecast = list;
+            d.forecast = OpenMeteoForecastProvider.fetch(loc);
         } catch (Exception ignored) {
             // 多日预报失败不影响主天气展示
         }

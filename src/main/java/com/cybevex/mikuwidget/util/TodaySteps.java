@@ -85,8 +85,7 @@ public final class TodaySteps {
             String day = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date());
             // -1 means no reading stored for today.
             if (!day.equals(sp.getString(KEY_DAY, ""))) return -1;
-            int v = sp.getInt(KEY_VALUE, -1);
-            return v;
+            return sp.getInt(KEY_VALUE, -1);
         } catch (Throwable ignore) {
             return -1;
         }

@@ -52,8 +52,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
             scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             status = batteryIntent.getIntExtra(
                     BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
-            int pluggedValue = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-            plugged = pluggedValue != 0;
+            plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
         }
 
         // A non-positive scale yields 0 instead of dividing by zero; e.g. level 57 of scale 200
